@@ -43,6 +43,26 @@ data class QuareTixParameters(
     val osdTitle: String = "DEC 01 1988",
     val transportMode: Int = 0
 ) {
+    /** The looks' own argument names, in their order, each handed to the field it stands for. */
+    constructor(
+        id: String, presetName: String, badge: String,
+        lumaSource: Int, tracerSync: Boolean, demods: Int, tapeSpeed: Int, dubGeneration: Int,
+        temporalNr: Boolean, capGenerations: Int, exposure: Float, noise: Float, monoMode: Int,
+        chromaLoss: Int, signalScramble: Int, rfLoops: Int, colorFade: Float, grain: Float,
+        glow: Float, smear: Float, sharpness: Float, ac: Float, tape: Float, dropoutDensity: Float,
+        tracPx: Float, verticalMs: Float, softSat: Float, softHum: Float, softTracking: Float,
+        hShift: Float = 0.44f, softHead: Float = 0.22f,
+    ) : this(
+        id, presetName, badge, standard = lumaSource, palDelayLine = tracerSync, vcrFormat = demods,
+        tapeSpeed = tapeSpeed, generation = dubGeneration, tbcLocked = temporalNr,
+        tubeType = capGenerations, tubeLag = exposure, tubeReg = noise, phosphorType = monoMode,
+        maskType = chromaLoss, scrambleMode = signalScramble, mainsHum = rfLoops,
+        chromaBleed = colorFade, flagging = grain, dropouts = glow, flutter = smear,
+        tracking = sharpness, edgeRing = ac, dotCrawl = tape, snow = dropoutDensity,
+        ghosting = tracPx, hanover = verticalMs, scanlines = softSat, curvature = softHum,
+        bloom = softTracking, audioTapeWear = hShift, audioBuzz = softHead,
+    )
+
     /**
      * Any tapeSpeed other than 1 or 2, including negative or out-of-range values, labels as "SP".
      * The label is recomputed on each read.

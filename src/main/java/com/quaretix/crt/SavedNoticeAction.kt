@@ -10,7 +10,7 @@ class SavedNoticeAction(
     private val name: String,
     private val ctx: Context,
     private val lastSavedUri: MutableState<Uri?>,
-    private val lastSavedName: MutableState<String>,
+    private val lastSavedName: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Both states are updated before the toast, even when uri is null.
