@@ -2,8 +2,11 @@ package com.quaretix.crt
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.graphics.BitmapFactory
 import android.graphics.SurfaceTexture
+import android.media.MediaPlayer
 import android.net.Uri
 import android.opengl.GLSurfaceView
 import android.os.Bundle
@@ -11,6 +14,8 @@ import android.view.Surface
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.Preview
@@ -19,20 +24,28 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -44,8 +57,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -68,6 +83,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun BroadcastStudioScreen() {
     val context = LocalContext.current
@@ -85,7 +101,8 @@ fun BroadcastStudioScreen() {
     var crtPowerOn by remember { mutableStateOf(true) }
     var wipeEnabled by remember { mutableStateOf(false) }
     var wipePos by remember { mutableFloatStateOf(0f) }
-    var magnetStains by remember { mutableStateOf<List<MagnetStain>>(emptyList()) }
+    val magnetStainsState = remember { mutableStateOf<List<MagnetStain>>(emptyList()) }
+    var magnetStains by magnetStainsState
     var selectedTab by remember { mutableIntStateOf(0) }
     var lastSavedUri by remember { mutableStateOf<Uri?>(null) }
     var lastSavedName by remember { mutableStateOf<String?>(null) }
@@ -149,32 +166,189 @@ fun BroadcastStudioScreen() {
         if (sourceKind == SourceKind.CAMERA) bindCamera(useFrontCam)
     }
 
-    Column(Modifier.fillMaxSize().background(Color.Black)) {
-        AndroidView(
-            factory = { ctx ->
-                GLSurfaceView(ctx).apply {
-                    setEGLContextClientVersion(2)
-                    val renderer = LiveCamcorderGlRenderer(
-                        ctx, CameraSurfaceSetter(cameraSurfaceTexState), VideoSurfaceSetter(videoSurfaceTexState),
-                    )
-                    setRenderer(renderer)
-                    activeRenderer = renderer
+    LaunchedEffect(stompImpulse) {
+        if (stompImpulse) {
+            activeRenderer?.stomp()
+            stompImpulse = false
+        }
+    }
+
+    val player = remember { mutableStateOf<MediaPlayer?>(null) }
+    DisposableEffect(Unit) { MediaPlayerDisposer(player) }
+    fun stopVideo() {
+        player.value?.release()
+        player.value = null
+        activeRenderer?.videoAspect = 0f
+    }
+    // Gallery: a picture that decodes is the bitmap source, anything else plays as a looping video
+    val picker = rememberLauncherForActivityResult(PickVisualMedia()) { uri ->
+        val picture = uri?.let { context.contentResolver.openInputStream(it)?.use(BitmapFactory::decodeStream) }
+        val st = videoSurfaceTex
+        if (picture != null) {
+            activeRenderer?.bitmap = picture
+        } else if (uri != null && st != null) {
+            stopVideo()
+            player.value = MediaPlayer().apply {
+                setDataSource(context, uri)
+                setSurface(Surface(st))
+                isLooping = true
+                setOnPreparedListener {
+                    activeRenderer?.videoAspect = maxOf(it.videoWidth, 1).toFloat() / maxOf(it.videoHeight, 1)
+                    it.start()
                 }
-            },
-            modifier = Modifier.fillMaxWidth().aspectRatio(4f / 3f),
-            update = {
-                activeRenderer?.let { r ->
-                    r.params = params
-                    r.source = sourceKind
-                    r.frontCam = useFrontCam
-                    r.rotationSteps = rotationSteps
-                    r.stains = magnetStains
-                    r.powerOn = crtPowerOn
-                    r.wipeEnabled = wipeEnabled
-                    r.wipePos = wipePos
+                prepareAsync()
+            }
+        }
+    }
+    fun chooseSource(kind: SourceKind) {
+        sourceKind = kind
+        stopVideo()
+        kind.assetPath?.let { path -> activeRenderer?.bitmap = context.assets.open(path).use(BitmapFactory::decodeStream) }
+        if (kind == SourceKind.GALLERY) picker.launch(PickVisualMediaRequest(PickVisualMedia.ImageAndVideo))
+    }
+    val p = params
+    fun edit(change: QuareTixParameters.() -> QuareTixParameters) {
+        params = p.change()
+    }
+
+    // The studio itself takes the window's first focus, so the rack is not scrolled to a slider.
+    Column(Modifier.fillMaxSize().background(Color(0xFF070B14)).focusable()) {
+        Box(Modifier.fillMaxWidth().aspectRatio(4f / 3f)) {
+            AndroidView(
+                factory = { ctx ->
+                    GLSurfaceView(ctx).apply {
+                        setEGLContextClientVersion(2)
+                        val renderer = LiveCamcorderGlRenderer(
+                            ctx, CameraSurfaceSetter(cameraSurfaceTexState), VideoSurfaceSetter(videoSurfaceTexState),
+                        )
+                        setRenderer(renderer)
+                        activeRenderer = renderer
+                    }
+                },
+                modifier = Modifier.fillMaxSize(),
+                update = {
+                    activeRenderer?.let { r ->
+                        r.params = params
+                        r.source = sourceKind
+                        r.frontCam = useFrontCam
+                        r.rotationSteps = rotationSteps
+                        r.stains = magnetStains
+                        r.powerOn = crtPowerOn
+                        r.wipeEnabled = wipeEnabled
+                        r.wipePos = wipePos
+                    }
+                },
+            )
+            Box(
+                Modifier.matchParentSize().pointerInput(magnetMode) {
+                    if (magnetMode) detectDragGestures(onDrag = StainDragHandler(this, magnetStainsState))
+                }.padding(10.dp),
+            ) {
+                if (p.osdEnabled) {
+                    val transport = listOf("PLAY", "PAUSE", "FF", "REW").getOrElse(p.transportMode) { "PLAY" }
+                    Column(
+                        Modifier.background(if (p.osdBox) Color.Black.copy(alpha = 0.6f) else Color.Transparent)
+                            .padding(6.dp),
+                    ) {
+                        for (line in listOf(p.osdTitle, "$transport  ${p.tapeSpeedLabel}")) {
+                            Text(line, color = Color.White, fontSize = 14.sp, fontFamily = FontFamily.Monospace)
+                        }
+                        if (isRecording) Text("\u25CF REC", color = Color(0xFFFF3B3B), fontFamily = FontFamily.Monospace)
+                    }
                 }
-            },
-        )
+            }
+        }
+        Column(
+            Modifier.verticalScroll(rememberScrollState()).padding(10.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            ChipRow(SourceKind.entries.map { it.label }, sourceKind.ordinal) { chooseSource(SourceKind.entries[it]) }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                CompactChip("Flip", useFrontCam) { useFrontCam = !useFrontCam }
+                CompactChip("Rotate", rotationSteps != 0) { rotationSteps = (rotationSteps + 1) % 4 }
+                CompactChip("Stomp", stompImpulse) { stompImpulse = true }
+                CompactChip("Magnet", magnetMode) { magnetMode = !magnetMode }
+                CompactChip("Power", crtPowerOn) { crtPowerOn = !crtPowerOn }
+                CompactChip("Wipe", wipeEnabled) { wipeEnabled = !wipeEnabled }
+                CompactChip("REC", isRecording) { isRecording = !isRecording }
+            }
+            if (wipeEnabled) RackSlider("Wipe", wipePos) { wipePos = it }
+            lastSavedName?.let { name ->
+                Text(
+                    "\u25B6 $name", color = CyanVfd, fontSize = 11.sp,
+                    modifier = Modifier.clickable {
+                        lastSavedUri?.let { context.startActivity(Intent(Intent.ACTION_VIEW, it).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)) }
+                    },
+                )
+            }
+            val looks = QuareTixPresets.looks
+            ChipRow(looks.map { "${it.presetName} \u00B7 ${it.badge}" }, looks.indexOfFirst { it == p }) { params = looks[it] }
+            ChipRow(listOf("Signal", "Tape", "Tube", "Screen", "OSD & Audio"), selectedTab) { selectedTab = it }
+            Column(Modifier.background(PanelBg).padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                val onOff = listOf("Off", "On")
+                when (selectedTab) {
+                    0 -> {
+                        ChipRow(listOf("NTSC", "PAL", "SECAM", "405-line"), p.standard) { v -> edit { copy(standard = v) } }
+                        ChipRow(onOff, if (p.palDelayLine) 1 else 0, "PAL delay line") { v -> edit { copy(palDelayLine = v == 1) } }
+                        ChipRow(listOf("Clear", "Sync cut", "Line cut"), p.scrambleMode, "Scramble") { v -> edit { copy(scrambleMode = v) } }
+                        ChipRow(listOf("Off", "50 Hz", "60 Hz"), p.mainsHum, "Mains hum") { v -> edit { copy(mainsHum = v) } }
+                        RackSlider("Dot crawl", p.dotCrawl) { v -> edit { copy(dotCrawl = v) } }
+                        RackSlider("Snow", p.snow) { v -> edit { copy(snow = v) } }
+                        RackSlider("Ghosting", p.ghosting) { v -> edit { copy(ghosting = v) } }
+                        RackSlider("Hanover bars", p.hanover) { v -> edit { copy(hanover = v) } }
+                        RackSlider("V-hold", p.vHold) { v -> edit { copy(vHold = v) } }
+                    }
+                    1 -> {
+                        ChipRow(listOf("Live", "VHS", "S-VHS", "Quad", "Hi8", "Beta", "Cassette"), p.vcrFormat) { v -> edit { copy(vcrFormat = v) } }
+                        ChipRow(listOf("SP", "LP", "EP"), p.tapeSpeed, "Speed") { v -> edit { copy(tapeSpeed = v) } }
+                        ChipRow(listOf("1st", "2nd", "3rd", "4th"), p.generation - 1, "Generation") { v -> edit { copy(generation = v + 1) } }
+                        ChipRow(onOff, if (p.tbcLocked) 1 else 0, "TBC") { v -> edit { copy(tbcLocked = v == 1) } }
+                        ChipRow(listOf("PLAY", "PAUSE", "FF", "REW"), p.transportMode) { v -> edit { copy(transportMode = v) } }
+                        RackSlider("Flagging", p.flagging) { v -> edit { copy(flagging = v) } }
+                        RackSlider("Dropouts", p.dropouts) { v -> edit { copy(dropouts = v) } }
+                        RackSlider("Flutter", p.flutter) { v -> edit { copy(flutter = v) } }
+                        RackSlider("Tracking", p.tracking) { v -> edit { copy(tracking = v) } }
+                    }
+                    2 -> {
+                        ChipRow(listOf("Clean", "Vidicon", "Plumbicon", "Saticon", "Orthicon", "CCD"), p.tubeType) { v -> edit { copy(tubeType = v) } }
+                        RackSlider("Tube lag", p.tubeLag) { v -> edit { copy(tubeLag = v) } }
+                        RackSlider("Registration", p.tubeReg) { v -> edit { copy(tubeReg = v) } }
+                        RackSlider("Chroma bleed", p.chromaBleed) { v -> edit { copy(chromaBleed = v) } }
+                        RackSlider("Edge ringing", p.edgeRing) { v -> edit { copy(edgeRing = v) } }
+                    }
+                    3 -> {
+                        ChipRow(listOf("Colour", "P4 white"), p.phosphorType, "Phosphor") { v -> edit { copy(phosphorType = v) } }
+                        ChipRow(listOf("Grille", "Shadow", "Slot"), p.maskType, "Mask") { v -> edit { copy(maskType = v) } }
+                        val zooms = listOf(1f, 1.5f, 2f, 3f)
+                        ChipRow(zooms.map { "${it}x" }, zooms.indexOf(p.zoomRatio), "Zoom") { v -> edit { copy(zoomRatio = zooms[v]) } }
+                        RackSlider("Scanlines", p.scanlines) { v -> edit { copy(scanlines = v) } }
+                        RackSlider("Curvature", p.curvature) { v -> edit { copy(curvature = v) } }
+                        RackSlider("Bloom", p.bloom) { v -> edit { copy(bloom = v) } }
+                    }
+                    else -> {
+                        ChipRow(onOff, if (p.osdEnabled) 1 else 0, "OSD") { v -> edit { copy(osdEnabled = v == 1) } }
+                        ChipRow(onOff, if (p.osdBox) 1 else 0, "OSD box") { v -> edit { copy(osdBox = v == 1) } }
+                        BasicTextField(
+                            p.osdTitle, { v -> edit { copy(osdTitle = v) } },
+                            Modifier.fillMaxWidth().border(1.dp, CyanVfd).padding(6.dp),
+                            textStyle = TextStyle(color = TextMain, fontFamily = FontFamily.Monospace),
+                        )
+                        RackSlider("Tape wear (sound)", p.audioTapeWear) { v -> edit { copy(audioTapeWear = v) } }
+                        RackSlider("Buzz (sound)", p.audioBuzz) { v -> edit { copy(audioBuzz = v) } }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// A titled row of CompactChips, one of them selected.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun ChipRow(names: List<String>, selected: Int, title: String? = null, onPick: (Int) -> Unit) {
+    if (title != null) Text(title, color = TextMain, fontSize = 11.sp)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        names.forEachIndexed { i, name -> CompactChip(name, i == selected) { onPick(i) } }
     }
 }
 

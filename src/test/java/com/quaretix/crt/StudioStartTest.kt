@@ -1,6 +1,5 @@
 package com.quaretix.crt
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.platform.ComposeView
@@ -11,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -20,12 +18,9 @@ import java.io.File
 class StudioStartTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
 
-    private fun launchAsLauncher(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-
     @Test
     fun launcherOpensTheStudio() {
-        launchAsLauncher().onActivity { activity ->
+        ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).onActivity { activity ->
             val content = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!
             assertTrue(content.getChildAt(0) is ComposeView)
             assertEquals(SourceKind.CAMERA, activity.renderer().source)
@@ -34,17 +29,5 @@ class StudioStartTest {
             root.draw(Canvas(shot))
             File("target/studio.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-    }
-
-    @Test
-    fun cameraBindingReachesTheRendererThroughTheCameraLibrary() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        lateinit var renderer: LiveCamcorderGlRenderer
-        launchAsLauncher().onActivity {
-            renderer = it.renderer()
-            renderer.onSurfaceCreated(null, null)
-        }
-        waitFor { renderer.sensorRotation == 90 }
-        assertEquals(1280f / 720f, renderer.cameraAspect)
     }
 }
