@@ -104,8 +104,10 @@ fun BroadcastStudioScreen() {
     val magnetStainsState = remember { mutableStateOf<List<MagnetStain>>(emptyList()) }
     var magnetStains by magnetStainsState
     var selectedTab by remember { mutableIntStateOf(0) }
-    var lastSavedUri by remember { mutableStateOf<Uri?>(null) }
-    var lastSavedName by remember { mutableStateOf<String?>(null) }
+    val lastSavedUriState = remember { mutableStateOf<Uri?>(null) }
+    var lastSavedUri by lastSavedUriState
+    val lastSavedNameState = remember { mutableStateOf<String?>(null) }
+    var lastSavedName by lastSavedNameState
     val activeRendererState = remember { mutableStateOf<LiveCamcorderGlRenderer?>(null) }
     var activeRenderer by activeRendererState
     val cameraSurfaceTexState = remember { mutableStateOf<SurfaceTexture?>(null) }
@@ -170,6 +172,15 @@ fun BroadcastStudioScreen() {
         if (stompImpulse) {
             activeRenderer?.stomp()
             stompImpulse = false
+        }
+    }
+
+    LaunchedEffect(isRecording) {
+        val r = activeRenderer ?: return@LaunchedEffect
+        if (!isRecording) {
+            r.stopRecording()
+        } else if (!r.startRecording(hasAudioPerm, SavedRecordingHandler(context, lastSavedUriState, lastSavedNameState))) {
+            isRecording = false
         }
     }
 
@@ -260,10 +271,10 @@ fun BroadcastStudioScreen() {
         }
         Column(
             Modifier.verticalScroll(rememberScrollState()).padding(10.dp),
-            verticalArrangement = Arrangement.spacedBy(6.dp),
+            verticalArrangement = Gap,
         ) {
             ChipRow(SourceKind.entries.map { it.label }, sourceKind.ordinal) { chooseSource(SourceKind.entries[it]) }
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            FlowRow(horizontalArrangement = Gap, verticalArrangement = Gap) {
                 CompactChip("Flip", useFrontCam) { useFrontCam = !useFrontCam }
                 CompactChip("Rotate", rotationSteps != 0) { rotationSteps = (rotationSteps + 1) % 4 }
                 CompactChip("Stomp", stompImpulse) { stompImpulse = true }
@@ -288,53 +299,53 @@ fun BroadcastStudioScreen() {
                 val onOff = listOf("Off", "On")
                 when (selectedTab) {
                     0 -> {
-                        ChipRow(listOf("NTSC", "PAL", "SECAM", "405-line"), p.standard) { v -> edit { copy(standard = v) } }
-                        ChipRow(onOff, if (p.palDelayLine) 1 else 0, "PAL delay line") { v -> edit { copy(palDelayLine = v == 1) } }
-                        ChipRow(listOf("Clear", "Sync cut", "Line cut"), p.scrambleMode, "Scramble") { v -> edit { copy(scrambleMode = v) } }
-                        ChipRow(listOf("Off", "50 Hz", "60 Hz"), p.mainsHum, "Mains hum") { v -> edit { copy(mainsHum = v) } }
-                        RackSlider("Dot crawl", p.dotCrawl) { v -> edit { copy(dotCrawl = v) } }
-                        RackSlider("Snow", p.snow) { v -> edit { copy(snow = v) } }
-                        RackSlider("Ghosting", p.ghosting) { v -> edit { copy(ghosting = v) } }
-                        RackSlider("Hanover bars", p.hanover) { v -> edit { copy(hanover = v) } }
-                        RackSlider("V-hold", p.vHold) { v -> edit { copy(vHold = v) } }
+                        ChipRow(listOf("NTSC", "PAL", "SECAM", "405-line"), p.standard) { edit { copy(standard = it) } }
+                        ChipRow(onOff, if (p.palDelayLine) 1 else 0, "PAL delay line") { edit { copy(palDelayLine = it == 1) } }
+                        ChipRow(listOf("Clear", "Sync cut", "Line cut"), p.scrambleMode, "Scramble") { edit { copy(scrambleMode = it) } }
+                        ChipRow(listOf("Off", "50 Hz", "60 Hz"), p.mainsHum, "Mains hum") { edit { copy(mainsHum = it) } }
+                        RackSlider("Dot crawl", p.dotCrawl) { edit { copy(dotCrawl = it) } }
+                        RackSlider("Snow", p.snow) { edit { copy(snow = it) } }
+                        RackSlider("Ghosting", p.ghosting) { edit { copy(ghosting = it) } }
+                        RackSlider("Hanover bars", p.hanover) { edit { copy(hanover = it) } }
+                        RackSlider("V-hold", p.vHold) { edit { copy(vHold = it) } }
                     }
                     1 -> {
-                        ChipRow(listOf("Live", "VHS", "S-VHS", "Quad", "Hi8", "Beta", "Cassette"), p.vcrFormat) { v -> edit { copy(vcrFormat = v) } }
-                        ChipRow(listOf("SP", "LP", "EP"), p.tapeSpeed, "Speed") { v -> edit { copy(tapeSpeed = v) } }
-                        ChipRow(listOf("1st", "2nd", "3rd", "4th"), p.generation - 1, "Generation") { v -> edit { copy(generation = v + 1) } }
-                        ChipRow(onOff, if (p.tbcLocked) 1 else 0, "TBC") { v -> edit { copy(tbcLocked = v == 1) } }
-                        ChipRow(listOf("PLAY", "PAUSE", "FF", "REW"), p.transportMode) { v -> edit { copy(transportMode = v) } }
-                        RackSlider("Flagging", p.flagging) { v -> edit { copy(flagging = v) } }
-                        RackSlider("Dropouts", p.dropouts) { v -> edit { copy(dropouts = v) } }
-                        RackSlider("Flutter", p.flutter) { v -> edit { copy(flutter = v) } }
-                        RackSlider("Tracking", p.tracking) { v -> edit { copy(tracking = v) } }
+                        ChipRow(listOf("Live", "VHS", "S-VHS", "Quad", "Hi8", "Beta", "Cassette"), p.vcrFormat) { edit { copy(vcrFormat = it) } }
+                        ChipRow(listOf("SP", "LP", "EP"), p.tapeSpeed, "Speed") { edit { copy(tapeSpeed = it) } }
+                        ChipRow(listOf("1st", "2nd", "3rd", "4th"), p.generation - 1, "Generation") { edit { copy(generation = it + 1) } }
+                        ChipRow(onOff, if (p.tbcLocked) 1 else 0, "TBC") { edit { copy(tbcLocked = it == 1) } }
+                        ChipRow(listOf("PLAY", "PAUSE", "FF", "REW"), p.transportMode) { edit { copy(transportMode = it) } }
+                        RackSlider("Flagging", p.flagging) { edit { copy(flagging = it) } }
+                        RackSlider("Dropouts", p.dropouts) { edit { copy(dropouts = it) } }
+                        RackSlider("Flutter", p.flutter) { edit { copy(flutter = it) } }
+                        RackSlider("Tracking", p.tracking) { edit { copy(tracking = it) } }
                     }
                     2 -> {
-                        ChipRow(listOf("Clean", "Vidicon", "Plumbicon", "Saticon", "Orthicon", "CCD"), p.tubeType) { v -> edit { copy(tubeType = v) } }
-                        RackSlider("Tube lag", p.tubeLag) { v -> edit { copy(tubeLag = v) } }
-                        RackSlider("Registration", p.tubeReg) { v -> edit { copy(tubeReg = v) } }
-                        RackSlider("Chroma bleed", p.chromaBleed) { v -> edit { copy(chromaBleed = v) } }
-                        RackSlider("Edge ringing", p.edgeRing) { v -> edit { copy(edgeRing = v) } }
+                        ChipRow(listOf("Clean", "Vidicon", "Plumbicon", "Saticon", "Orthicon", "CCD"), p.tubeType) { edit { copy(tubeType = it) } }
+                        RackSlider("Tube lag", p.tubeLag) { edit { copy(tubeLag = it) } }
+                        RackSlider("Registration", p.tubeReg) { edit { copy(tubeReg = it) } }
+                        RackSlider("Chroma bleed", p.chromaBleed) { edit { copy(chromaBleed = it) } }
+                        RackSlider("Edge ringing", p.edgeRing) { edit { copy(edgeRing = it) } }
                     }
                     3 -> {
-                        ChipRow(listOf("Colour", "P4 white"), p.phosphorType, "Phosphor") { v -> edit { copy(phosphorType = v) } }
-                        ChipRow(listOf("Grille", "Shadow", "Slot"), p.maskType, "Mask") { v -> edit { copy(maskType = v) } }
+                        ChipRow(listOf("Colour", "P4 white"), p.phosphorType, "Phosphor") { edit { copy(phosphorType = it) } }
+                        ChipRow(listOf("Grille", "Shadow", "Slot"), p.maskType, "Mask") { edit { copy(maskType = it) } }
                         val zooms = listOf(1f, 1.5f, 2f, 3f)
-                        ChipRow(zooms.map { "${it}x" }, zooms.indexOf(p.zoomRatio), "Zoom") { v -> edit { copy(zoomRatio = zooms[v]) } }
-                        RackSlider("Scanlines", p.scanlines) { v -> edit { copy(scanlines = v) } }
-                        RackSlider("Curvature", p.curvature) { v -> edit { copy(curvature = v) } }
-                        RackSlider("Bloom", p.bloom) { v -> edit { copy(bloom = v) } }
+                        ChipRow(zooms.map { "${it}x" }, zooms.indexOf(p.zoomRatio), "Zoom") { edit { copy(zoomRatio = zooms[it]) } }
+                        RackSlider("Scanlines", p.scanlines) { edit { copy(scanlines = it) } }
+                        RackSlider("Curvature", p.curvature) { edit { copy(curvature = it) } }
+                        RackSlider("Bloom", p.bloom) { edit { copy(bloom = it) } }
                     }
                     else -> {
-                        ChipRow(onOff, if (p.osdEnabled) 1 else 0, "OSD") { v -> edit { copy(osdEnabled = v == 1) } }
-                        ChipRow(onOff, if (p.osdBox) 1 else 0, "OSD box") { v -> edit { copy(osdBox = v == 1) } }
+                        ChipRow(onOff, if (p.osdEnabled) 1 else 0, "OSD") { edit { copy(osdEnabled = it == 1) } }
+                        ChipRow(onOff, if (p.osdBox) 1 else 0, "OSD box") { edit { copy(osdBox = it == 1) } }
                         BasicTextField(
-                            p.osdTitle, { v -> edit { copy(osdTitle = v) } },
+                            p.osdTitle, { edit { copy(osdTitle = it) } },
                             Modifier.fillMaxWidth().border(1.dp, CyanVfd).padding(6.dp),
                             textStyle = TextStyle(color = TextMain, fontFamily = FontFamily.Monospace),
                         )
-                        RackSlider("Tape wear (sound)", p.audioTapeWear) { v -> edit { copy(audioTapeWear = v) } }
-                        RackSlider("Buzz (sound)", p.audioBuzz) { v -> edit { copy(audioBuzz = v) } }
+                        RackSlider("Tape wear (sound)", p.audioTapeWear) { edit { copy(audioTapeWear = it) } }
+                        RackSlider("Buzz (sound)", p.audioBuzz) { edit { copy(audioBuzz = it) } }
                     }
                 }
             }
@@ -342,12 +353,14 @@ fun BroadcastStudioScreen() {
     }
 }
 
+private val Gap = Arrangement.spacedBy(6.dp)
+
 // A titled row of CompactChips, one of them selected.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ChipRow(names: List<String>, selected: Int, title: String? = null, onPick: (Int) -> Unit) {
     if (title != null) Text(title, color = TextMain, fontSize = 11.sp)
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    FlowRow(horizontalArrangement = Gap, verticalArrangement = Gap) {
         names.forEachIndexed { i, name -> CompactChip(name, i == selected) { onPick(i) } }
     }
 }

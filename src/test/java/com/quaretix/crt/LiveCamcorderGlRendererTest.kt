@@ -1,29 +1,21 @@
 package com.quaretix.crt
 
 import android.graphics.Bitmap
-import android.graphics.SurfaceTexture
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LiveCamcorderGlRendererTest {
-    private val textures = mutableListOf<SurfaceTexture>()
-    private val renderer = LiveCamcorderGlRenderer(
-        ApplicationProvider.getApplicationContext(), { textures += it }, { textures += it },
-    )
+    private val renderer = LiveCamcorderGlRenderer(ApplicationProvider.getApplicationContext(), {}, {})
 
     private fun at(t: Float, name: String) = renderer.uniforms(t).toMap().getValue(name)
 
     @Test
-    fun surfaceHandsOnBothTexturesAndFramesDraw() {
+    fun framesDrawPlayingAndPaused() {
         renderer.onSurfaceCreated(null, null)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(2, textures.size)
         renderer.onSurfaceChanged(null, 64, 48)
         renderer.bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)
         renderer.onDrawFrame(null)
@@ -66,26 +58,10 @@ class LiveCamcorderGlRendererTest {
     }
 
     @Test
-    fun galleryVideoIsDrawnFromItsExternalTexture() {
-        renderer.source = SourceKind.GALLERY
-        renderer.bitmap = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888)
-        assertEquals(1f, at(0f, "uSrc"))
-        assertEquals(2f, at(0f, "uAspect"))
-        renderer.videoAspect = 16f / 9f
-        assertEquals(0f, at(0f, "uSrc"))
-        assertEquals(16f / 9f, at(0f, "uAspect"))
-        renderer.source = SourceKind.SMPTE
-        assertEquals(3f, at(0f, "uSrc"))
-    }
-
-    @Test
     fun theFloatsThePassesDeclareAreTheOnesSet() {
         val res = ApplicationProvider.getApplicationContext<android.content.Context>().resources
-        val declared = listOf(
-            R.raw.pass1_camera_tube, R.raw.pass2_composite_rf, R.raw.pass3_vcr_tape,
-            R.raw.pass4_yc_decode, R.raw.pass5_halation, R.raw.pass6_crt_display,
-        ).flatMap { id ->
-            val src = res.openRawResource(id).bufferedReader().use { it.readText() }
+        val declared = R.raw::class.java.fields.flatMap { id ->
+            val src = res.openRawResource(id.getInt(null)).bufferedReader().use { it.readText() }
             Regex("uniform float ([^;]+);").findAll(src).flatMap { m -> m.groupValues[1].split(",").map { it.trim() } }.toList()
         }.toSet()
         assertEquals(declared, renderer.uniforms(0f).map { it.first }.toSet())

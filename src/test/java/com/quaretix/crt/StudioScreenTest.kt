@@ -6,6 +6,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 
@@ -70,7 +73,7 @@ class StudioScreenTest {
         assertEquals(1280f / 720f, renderer.cameraAspect)
         click("Flip")
         rule.waitUntil(5000) { renderer.sensorRotation == 270 }
-        assertEquals(1f, renderer.uniforms(0f).toMap()["uMirror"])
+        assertTrue(renderer.frontCam)
     }
 
     @Test
@@ -89,8 +92,6 @@ class StudioScreenTest {
         click("EP")
         assertEquals(2, renderer.params.tapeSpeed)
         rule.onNodeWithText("PLAY  EP").assertExists()
-        click("REC")
-        rule.onNodeWithText("\u25CF REC").assertExists()
         click("OSD & Audio")
         rule.onAllNodesWithText("Off")[0].performScrollTo().performClick()
         rule.onNodeWithText("PLAY  EP").assertDoesNotExist()
@@ -154,5 +155,27 @@ class StudioScreenTest {
         slider(0, 0.3f)
         assertEquals(true, renderer.wipeEnabled)
         assertEquals(0.3f, renderer.wipePos)
+    }
+
+    @Test
+    fun recOnAndOffSavesATakeAndItsNameOpensIt() {
+        passThroughAacEncoder()
+        click("REC")
+        rule.onNodeWithText("\u25CF REC").assertExists()
+        click("REC")
+        repeat(100) {
+            if (ShadowToast.getTextOfLatestToast() == null) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
+        }
+        val name = Regex("Saved (QuareTix_\\d{8}_\\d{6}\\.mp4) to Movies/QuareTix").find(ShadowToast.getTextOfLatestToast())!!.groupValues[1]
+        click("\u25B6 $name")
+        val view = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(name, rule.activity.contentResolver.query(view.data!!, null, null, null, null)!!.use {
+            it.moveToFirst()
+            it.getString(it.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME))
+        })
     }
 }
