@@ -105,11 +105,14 @@ class QuareTixAudioTapeRecorder(
                     drainCodec(codec, info, false, onFormatChanged, onEncodedSample)
                 }
 
-                val endIdx = codec.dequeueInputBuffer(10_000)
-                if (endIdx >= 0) {
-                    ptsUs = (System.nanoTime() - startNs) / 1000L
-                    codec.queueInputBuffer(endIdx, 0, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                // Draining frees input buffers, so end-of-stream is always queued.
+                var endIdx = codec.dequeueInputBuffer(10_000)
+                while (endIdx < 0) {
+                    drainCodec(codec, info, false, onFormatChanged, onEncodedSample)
+                    endIdx = codec.dequeueInputBuffer(10_000)
                 }
+                ptsUs = (System.nanoTime() - startNs) / 1000L
+                codec.queueInputBuffer(endIdx, 0, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                 drainCodec(codec, info, true, onFormatChanged, onEncodedSample)
             }
             true
