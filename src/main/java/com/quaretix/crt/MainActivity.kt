@@ -256,7 +256,7 @@ fun BroadcastStudioScreen() {
                 }.padding(10.dp),
             ) {
                 if (p.osdEnabled) {
-                    val transport = listOf("PLAY", "PAUSE", "FF", "REW").getOrElse(p.transportMode) { "PLAY" }
+                    val transport = Transports.getOrElse(p.transportMode) { "PLAY" }
                     Column(
                         Modifier.background(if (p.osdBox) Color.Black.copy(alpha = 0.6f) else Color.Transparent)
                             .padding(6.dp),
@@ -314,7 +314,7 @@ fun BroadcastStudioScreen() {
                         ChipRow(listOf("SP", "LP", "EP"), p.tapeSpeed, "Speed") { edit { copy(tapeSpeed = it) } }
                         ChipRow(listOf("1st", "2nd", "3rd", "4th"), p.generation - 1, "Generation") { edit { copy(generation = it + 1) } }
                         ChipRow(onOff, if (p.tbcLocked) 1 else 0, "TBC") { edit { copy(tbcLocked = it == 1) } }
-                        ChipRow(listOf("PLAY", "PAUSE", "FF", "REW"), p.transportMode) { edit { copy(transportMode = it) } }
+                        ChipRow(Transports, p.transportMode) { edit { copy(transportMode = it) } }
                         RackSlider("Flagging", p.flagging) { edit { copy(flagging = it) } }
                         RackSlider("Dropouts", p.dropouts) { edit { copy(dropouts = it) } }
                         RackSlider("Flutter", p.flutter) { edit { copy(flutter = it) } }
@@ -354,6 +354,7 @@ fun BroadcastStudioScreen() {
 }
 
 private val Gap = Arrangement.spacedBy(6.dp)
+private val Transports = listOf("PLAY", "PAUSE", "FF", "REW")
 
 // A titled row of CompactChips, one of them selected.
 @OptIn(ExperimentalLayoutApi::class)
