@@ -78,8 +78,8 @@ class QuareTixAudioTapeRecorder(
                         val p = getParams()
                         // Standards 1 or 2, or mainsHum 1, select 50 Hz hum. Everything else uses
                         // 60 Hz.
-                        val vfMode = p.standard == 1 || p.standard == 2 || p.mainsHum == 1
-                        val tapeMainsHz = if (vfMode) 50 else 60
+                        val fiftyHz = p.standard == 1 || p.standard == 2 || p.mainsHum == 1
+                        val tapeMainsHz = if (fiftyHz) 50 else 60
                         processPcmBuffer(
                             pcm = pcmBuf,
                             count = readCount,
@@ -155,8 +155,7 @@ class QuareTixAudioTapeRecorder(
                 continue
             }
             if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                val out = codec.outputFormat
-                onFormatChanged(out)
+                onFormatChanged(codec.outputFormat)
                 continue
             }
             if (outIdx >= 0) {
@@ -171,8 +170,6 @@ class QuareTixAudioTapeRecorder(
                 }
                 codec.releaseOutputBuffer(outIdx, false)
                 if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break
-            } else {
-                continue
             }
         }
     }
