@@ -373,6 +373,8 @@ fun QuareTixApp() {
     }
 }
 
+// --- color palette ---------------------------------------------------------
+private val MintPhosphor = Color(0xFF2EFF82)
 internal val PanelBg = Color(0xFF0E1422)
 private val BorderCol = Color(0xFF1E2B45)
 internal val CyanVfd = Color(0xFF00E5FF)
@@ -428,9 +430,6 @@ fun CompactChip(label: String, selected: Boolean, onClick: () -> Unit) {
         )
     }
 }
-
-// --- color palette ---------------------------------------------------------
-private val MintPhosphor = Color(0xFF2EFF82)
 
 // Label and percentage readout above a 0..1 slider.
 @Composable
